@@ -1,0 +1,5 @@
+package com.norsanor.petravis;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
