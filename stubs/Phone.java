@@ -9,7 +9,6 @@ package com.norsanor.petravis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
-import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.MotionEvent;
 import java.io.File;
@@ -73,6 +72,21 @@ public class Phone {
         return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** Where a user puts a custom texture map: <external storage>/PetraVis/texmap.png, its folder made. */
+    public static File texmapFile() {
+        File dir = new File(Environment.getExternalStorageDirectory() + SteinkraftView.Renderer.dataFolder);
+        dir.mkdirs();
+        return new File(dir, "texmap.png");
+    }
+
+    /** The action of finger n (1 for the first) of a gesture as it goes down or lifts. */
+    private static int fingerAction(int n, boolean down) {
+        if (n == 1)
+            return down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+        return (down ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
+                | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    }
+
     /** Runs what ends the process with System.exit and returns its status, or null when it did not. */
     public static Integer exitStatus(Runnable run) {
         exitStatus = null;
@@ -102,11 +116,8 @@ public class Phone {
         if (language != null)
             RuntimeEnvironment.setQualifiers("+" + language);
         String texmap = System.getProperty("texmap");
-        if (texmap != null) {
-            File dir = new File(Environment.getExternalStorageDirectory(), "PetraVis");
-            dir.mkdirs();
-            Files.copy(new File(texmap).toPath(), new File(dir, "texmap.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        if (texmap != null)
+            Files.copy(new File(texmap).toPath(), texmapFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
         ActivityController<SteinkraftActivity> controller = Robolectric.buildActivity(SteinkraftActivity.class).setup();
         SteinkraftActivity activity = controller.get();
         SteinkraftView.Renderer renderer = renderer(activity);
@@ -125,17 +136,11 @@ public class Phone {
                 xy[2 * i] = Integer.parseInt(point[0]);
                 xy[2 * i + 1] = Integer.parseInt(point[1]);
             }
-            for (int n = 1; n <= fingers.length; ++n) {
-                int action = n == 1 ? MotionEvent.ACTION_DOWN
-                        : MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                activity.mView.dispatchTouchEvent(event(action, 0, Arrays.copyOf(xy, 2 * n)));
-            }
+            for (int n = 1; n <= fingers.length; ++n)
+                activity.mView.dispatchTouchEvent(event(fingerAction(n, true), 0, Arrays.copyOf(xy, 2 * n)));
             renderer.onDrawFrame(GL);
-            for (int n = fingers.length; n >= 1; --n) {
-                int action = n == 1 ? MotionEvent.ACTION_UP
-                        : MotionEvent.ACTION_POINTER_UP | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                activity.mView.dispatchTouchEvent(event(action, 0, Arrays.copyOf(xy, 2 * n)));
-            }
+            for (int n = fingers.length; n >= 1; --n)
+                activity.mView.dispatchTouchEvent(event(fingerAction(n, false), 0, Arrays.copyOf(xy, 2 * n)));
             renderer.onDrawFrame(GL);
         }
 

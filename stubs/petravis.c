@@ -20,32 +20,31 @@ static int nextTexMap = 1;
 /* The SoundPool id of "put", the first sound that SteinkraftActivity.initSounds loads. */
 #define SOUND_PUT 1
 
-static void clear(void)
+static void emptyQueues(void)
 {
-    int i;
     soundHead = soundCount = 0;
     texToggle = -1;
-    for (i = 0; i < SLOTS * 2; ++i)
-        fingers[i] = -1;
 }
 
 JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_init(JNIEnv *env, jclass cls,
         jint w, jint h, jstring dataPath, jint language)
 {
     const char *path = (*env)->GetStringUTFChars(env, dataPath, NULL);
+    int i;
     fprintf(stderr, "petravis: init %d %d %s %d\n", w, h, path, language);
     (*env)->ReleaseStringUTFChars(env, dataPath, path);
     width = w;
     height = h;
     nextTexMap = 1;
-    clear();
+    emptyQueues();
+    for (i = 0; i < SLOTS * 2; ++i)
+        fingers[i] = -1;
 }
 
 JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_shutdown(JNIEnv *env, jclass cls, jint mode)
 {
     fprintf(stderr, "petravis: shutdown %d\n", mode);
-    soundHead = soundCount = 0;
-    texToggle = -1;
+    emptyQueues();
 }
 
 JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_step(JNIEnv *env, jclass cls)

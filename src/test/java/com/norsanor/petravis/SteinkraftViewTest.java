@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.MotionEvent;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,9 +57,7 @@ public class SteinkraftViewTest {
     }
 
     private void putTexmap(Bitmap picture) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "PetraVis");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "texmap.png"))) {
+        try (FileOutputStream out = new FileOutputStream(Phone.texmapFile())) {
             if (picture == null)
                 out.write("no picture".getBytes());
             else
