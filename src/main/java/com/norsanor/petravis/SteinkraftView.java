@@ -97,8 +97,8 @@ class SteinkraftView extends GLSurfaceView {
 	        {
 	        	try
 	        	{
-					x[pointerId] = (int)e.getX(pointerId);
-					y[pointerId] = (int)e.getY(pointerId);
+					x[pointerId] = (int)e.getX(pointerIndex);
+					y[pointerId] = (int)e.getY(pointerIndex);
 	        	}
 	        	catch(IllegalArgumentException exc)
 	        	{

@@ -135,7 +135,7 @@ public class SteinkraftViewTest {
     }
 
     @Test
-    public void fingersFillSlotsMoveByIndexAndAnyLiftClearsAll() {
+    public void fingersFillSlotsByIdMoveByIndexAndAnyLiftClearsAll() {
         touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
         touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 10, 20, 30, 40);
         assertSlots(10, 20, 30, 40, -1, -1, -1, -1);
@@ -143,6 +143,8 @@ public class SteinkraftViewTest {
         assertSlots(11, 21, 31, 41, -1, -1, -1, -1);
         touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 11, 21, 31, 41);
         assertSlots(-1, -1, -1, -1, -1, -1, -1, -1);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 31, 41, 50, 60);
+        assertSlots(-1, -1, -1, -1, 50, 60, -1, -1);
     }
 
     @Test
