@@ -80,7 +80,7 @@ public class Phone {
     }
 
     /** The action of finger n (1 for the first) of a gesture as it goes down or lifts. */
-    private static int fingerAction(int n, boolean down) {
+    public static int fingerAction(int n, boolean down) {
         if (n == 1)
             return down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
         return (down ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)

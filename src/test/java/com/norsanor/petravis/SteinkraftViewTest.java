@@ -137,21 +137,21 @@ public class SteinkraftViewTest {
     @Test
     public void fingersFillSlotsByIdMoveByIndexAndAnyLiftClearsAll() {
         touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 10, 20, 30, 40);
+        touch(Phone.fingerAction(2, true), 0, 10, 20, 30, 40);
         assertSlots(10, 20, 30, 40, -1, -1, -1, -1);
         touch(MotionEvent.ACTION_MOVE, 2, 11, 21, 31, 41);
         assertSlots(11, 21, 31, 41, -1, -1, -1, -1);
-        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 11, 21, 31, 41);
+        touch(Phone.fingerAction(2, false), 0, 11, 21, 31, 41);
         assertSlots(-1, -1, -1, -1, -1, -1, -1, -1);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 31, 41, 50, 60);
+        touch(Phone.fingerAction(2, true), 1, 31, 41, 50, 60);
         assertSlots(-1, -1, -1, -1, 50, 60, -1, -1);
     }
 
     @Test
     public void aPointerWithIdFourChangesNothing() {
         touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
-        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3, 50, 60, 70, 80);
-        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3, 50, 60, 70, 80);
+        touch(Phone.fingerAction(2, true), 3, 50, 60, 70, 80);
+        touch(Phone.fingerAction(2, false), 3, 50, 60, 70, 80);
         assertSlots(10, 20, -1, -1, -1, -1, -1, -1);
     }
 }
