@@ -11,7 +11,8 @@
 #define QUEUE 256
 
 static int width, height;
-static int fingers[SLOTS * 2];
+/* Each slot's last x; -1 while no finger is in it. */
+static int lastX[SLOTS];
 static int sounds[QUEUE];
 static int soundHead, soundCount;
 static int texToggle = -1;
@@ -37,8 +38,8 @@ JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_init(JNIEnv *env
     height = h;
     nextTexMap = 1;
     emptyQueues();
-    for (i = 0; i < SLOTS * 2; ++i)
-        fingers[i] = -1;
+    for (i = 0; i < SLOTS; ++i)
+        lastX[i] = -1;
 }
 
 JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_shutdown(JNIEnv *env, jclass cls, jint mode)
@@ -59,7 +60,7 @@ JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_touch(JNIEnv *en
     fprintf(stderr, "petravis: touch %d %d %d %d %d %d %d %d\n", x1, y1, x2, y2, x3, y3, x4, y4);
     for (i = 0; i < SLOTS; ++i) {
         int x = now[2 * i], y = now[2 * i + 1];
-        if (fingers[2 * i] == -1 && x != -1) {
+        if (lastX[i] == -1 && x != -1) {
             if (8 * x >= 7 * width && 8 * y < height) {
                 texToggle = nextTexMap;
                 nextTexMap = (nextTexMap + 1) % 3;
@@ -67,8 +68,7 @@ JNIEXPORT void JNICALL Java_com_norsanor_petravis_SteinkraftLib_touch(JNIEnv *en
                 sounds[(soundHead + soundCount++) % QUEUE] = SOUND_PUT;
             }
         }
-        fingers[2 * i] = x;
-        fingers[2 * i + 1] = y;
+        lastX[i] = x;
     }
 }
 
